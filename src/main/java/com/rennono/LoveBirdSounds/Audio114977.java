@@ -360,17 +360,17 @@ public class Audio114977 extends AndromoActivity
             if (fileName.length() > 0) {
                 // No cache map loaded yet, so the main file is loaded.
                 if (cache1.cacheMap == null) {
-                    cache1.loadCache(fileName, false);
+                    cache1.switchCache(fileName, false);
                 } else if (!fileName.equals(cache1.currentFileName)) {
                     // Another file is loaded. If it has no name it is simply replaced; otherwise
                     // its map is saved before unloading so its entries are written out first.
                     if (cache1.currentFileName == null || cache1.currentFileName.length() <= 0) {
-                        cache1.loadCache(fileName, true);
+                        cache1.switchCache(fileName, true);
                     } else {
                         // 切换前保存当前缓存
-                        AudioCacheService.saveCache(cache1.currentFileName, cache1.cacheMap);
-                        cache1.unloadCache(cache1.currentFileName);
-                        cache1.loadCache(fileName, false);
+                        cache1.saveCache(cache1.currentFileName);
+                        AudioCacheService.putCache(cache1.currentFileName, null);
+                        cache1.switchCache(fileName, false);
                     }
                 }
             }
@@ -386,10 +386,17 @@ public class Audio114977 extends AndromoActivity
                         !fileName.equals(cache2.currentFileName)) {
                     // 合并旧文件中的条目并删除旧文件
                     Intent loaderIntent = new Intent(cache2, AudioCacheLoader.class);
-                    loaderIntent.putExtra("com.sampledev.LoveBirdSounds.extra.FILENAME", fileName);
-                    loaderIntent.putExtra("com.sampledev.LoveBirdSounds.extra.MERGE_AND_DELETE", true);
+                    loaderIntent.putExtra("com.example.LoveBirdSounds.extra.FILENAME", fileName);
+                    loaderIntent.putExtra("com.example.LoveBirdSounds.extra.MERGE_AND_DELETE", true);
                     cache2.startService(loaderIntent);
                 }
+            }
+
+            // 绑定后，按缓存同步列表中各项的状态
+            if (playlist != null && cacheTask == null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio114977.this;
+                cacheTask.execute();
             }
         }
 
@@ -588,10 +595,10 @@ public class Audio114977 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         // Callers pass 0 to force a reload and one day otherwise.
-        Intent intent = new Intent("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.LoveBirdSounds.Audio114977.PlaylistManager.action.LOAD", null, this,
                 Audio114977_PlaylistManager.class);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -826,8 +833,8 @@ public class Audio114977 extends AndromoActivity
                                    DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
-                new AlertDialog.Builder(this).b(question).a(yesListener).
-                        b(yesListener).setOnCancelListener(cancelListener).c();
+                new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, yesListener).
+                        setNegativeButton(android.R.string.no, yesListener).setOnCancelListener(cancelListener).create();
 
         dialog.show();
     }
@@ -893,7 +900,7 @@ public class Audio114977 extends AndromoActivity
                                 // Opens the system screen for this package. The outcome arrives in
                                 // onActivityResult under REQUEST_WRITE_SETTINGS.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.sampledev.LoveBirdSounds"));
+                                intent.setData(Uri.parse("package:com.rennono.LoveBirdSounds"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
@@ -1162,7 +1169,7 @@ public class Audio114977 extends AndromoActivity
      * result arrives as PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.LoveBirdSounds.Audio114977.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio114977_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -1174,20 +1181,20 @@ public class Audio114977 extends AndromoActivity
         Playlist expansionPlaylist = builder.build();
         // The empty list carrying id, type, modes and owner goes to the manager through a static
         // before the service starts. The intent carries only resource ids and the file name.
-        Audio114977_PlaylistManager.setPlaylist(expansionPlaylist);
+        Audio114977_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
 
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio114977_track_files);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio114977_track_titles);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio114977_track_descriptions);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio114977_track_types);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
         // The manager is asked to save after expanding, so the EXPANDED handler does not save
         // again.
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // 立即显示刷新动画
@@ -1423,7 +1430,7 @@ public class Audio114977 extends AndromoActivity
         // If the menu is not built yet, the request is kept in refreshSpinning, and
         // onCreateOptionsMenu starts the animation once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // 菜单项还未创建，等创建后再启动动画
@@ -1433,7 +1440,7 @@ public class Audio114977 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // refreshSpinning is cleared so a later menu rebuild does not restart the animation.
         refreshSpinning = false;
@@ -1522,12 +1529,12 @@ public class Audio114977 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.LoveBirdSounds.Audio114977.PlaylistManager.action.SAVE", null, this,
                 Audio114977_PlaylistManager.class);
-        intent.putExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
+        intent.putExtra("com.example.LoveBirdSounds.PlaylistManager.extra.FILENAME", "Audio114977_playlist.json");
         // The list goes to the manager through a static before the service starts. The intent
         // carries only the file name.
-        Audio114977_PlaylistManager.setPlaylist(playlist);
+        Audio114977_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1884,11 +1891,11 @@ public class Audio114977 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio114977_PlaylistManager.getPrefix());
+                                Audio114977_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio114977_PlaylistManager.getLoadIntent(this, "Audio114977_playlist.json");
+                        Intent loadIntent = Audio114977_PlaylistManager.createLoadIntent(this, "Audio114977_playlist.json");
                         serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this, RequestCodes.next(), loadIntent, 0));
@@ -1902,17 +1909,17 @@ public class Audio114977 extends AndromoActivity
                             // A bound cache service downloads directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.url, false,
+                                cacheService.queueDownloadWithOptions(cacheItem.url, false,
                                         true, retryIntent);
                             } else {
                                 // 通过意图请求缓存服务下载
                                 Intent serviceAppIntent = new Intent(
-                                        "com.sampledev.LoveBirdSounds.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.LoveBirdSounds.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceAppIntent.putExtra("com.sampledev.LoveBirdSounds.extra.FROM_URI",
+                                serviceAppIntent.putExtra("com.example.LoveBirdSounds.extra.FROM_URI",
                                         cacheItem.url);
-                                serviceAppIntent.putExtra("com.sampledev.LoveBirdSounds.extra.AUTOPLAY", true);
-                                serviceAppIntent.putExtra("com.sampledev.LoveBirdSounds.extra.AUTOPLAY_INTENT",
+                                serviceAppIntent.putExtra("com.example.LoveBirdSounds.extra.AUTOPLAY", true);
+                                serviceAppIntent.putExtra("com.example.LoveBirdSounds.extra.AUTOPLAY_INTENT",
                                         retryIntent);
                                 startService(serviceAppIntent);
                             }
@@ -1933,11 +1940,11 @@ public class Audio114977 extends AndromoActivity
                             cacheService.queueDownload(cacheItem.url);
                         } else {
                             Intent serviceIntent =
-                                    new Intent("com.sampledev.LoveBirdSounds.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.example.LoveBirdSounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.FROM_URI",
+                            serviceIntent.putExtra("com.example.LoveBirdSounds.extra.FROM_URI",
                                     cacheItem.url);
-                            serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.example.LoveBirdSounds.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -1958,12 +1965,12 @@ public class Audio114977 extends AndromoActivity
                             // Only queued or running downloads get a cancel request.
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                        "com.sampledev.LoveBirdSounds.FileDownloader.action.CANCEL",
+                                        "com.example.LoveBirdSounds.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.sampledev.LoveBirdSounds.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.sampledev.LoveBirdSounds.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.LoveBirdSounds.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.example.LoveBirdSounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.sampledev.LoveBirdSounds.extra.AUDIO_CACHE_FILENAME",
+                                cancelIntent.putExtra("com.example.LoveBirdSounds.extra.AUDIO_CACHE_FILENAME",
                                         service.currentFileName);
                                 service.startService(cancelIntent);
                             }
@@ -2043,12 +2050,12 @@ public class Audio114977 extends AndromoActivity
                         // A bound cache service deletes directly. Otherwise a DELETE intent is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(cacheItem.url);
+                            cacheService.deleteItem(cacheItem.url);
                         } else {
                             Intent serviceIntent =
-                                    new Intent("com.sampledev.LoveBirdSounds.AudioCache.action.DELETE",
+                                    new Intent("com.example.LoveBirdSounds.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.FROM_URI",
+                            serviceIntent.putExtra("com.example.LoveBirdSounds.extra.FROM_URI",
                                     cacheItem.url);
                             startService(serviceIntent);
                         }
@@ -2182,7 +2189,7 @@ public class Audio114977 extends AndromoActivity
 
         autoPlayPending = false;
         // While the manager is busy, no new load starts. Its broadcast delivers the list later.
-        if (!Audio114977_PlaylistManager.isBusy(this)) {
+        if (!Audio114977_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -2267,9 +2274,9 @@ public class Audio114977 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface di, int which) {
                                         // Both the button and cancel clear the flag, so the dialog
@@ -2283,7 +2290,7 @@ public class Audio114977 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2633,6 +2640,13 @@ public class Audio114977 extends AndromoActivity
                                 public final void onTrackInfo(ShoutcastMetadata result) {
                                     showTrackInfo(audioItem, result);
                                 }
+
+                                @Override
+                                public final void onError(String html, int position) {
+                                    // Only positions -3 and -1 keep the returned html. Other errors are dropped.
+                                    if (position == -3 || position == -1)
+                                        lastBadHtml = html;
+                                }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
@@ -2643,10 +2657,33 @@ public class Audio114977 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AssetInfoTask.TagsListener listener = new AssetInfoTask.TagsListener() {
+                            /**
+                             * A null metadata result blanks artist, album and year so the previous track's values are not
+                             * shown.
+                             */
                             @Override
-                            public final void onTrackInfo(ShoutcastMetadata result) {
-                                showTrackInfo(audioItem, result);
+                            public final void onMetadata(AssetInfoTask.Tags trackInfo) {
+                                removeDialog(3);
+                                infoTask = null;
+                                trackInfoTitle = audioItem.title;
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                } else {
+                                    trackInfoArtist =
+                                    trackInfoAlbum =
+                                    trackInfoYear = "";
+                                }
+                                // The Shoutcast field is always cleared for this item.
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                trackInfoItem = null;
+                                // Every field is filled before dialog 2 is shown.
+                                showDialog(2);
                             }
                         };
                         // Asset tracks are read from folder/url when the playlist has a folder,
@@ -2675,8 +2712,19 @@ public class Audio114977 extends AndromoActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                                        public final void run() {
+                                            removeDialog(3);
+                                            infoTask = null;
+                                            trackInfoItem = null;
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoArtist =
+                                            trackInfoAlbum =
+                                            trackInfoYear =
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            trackInfoShowing = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -2695,7 +2743,9 @@ public class Audio114977 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
+                                // Dismisses dialog 3 and shows a long toast instead of the track info.
+                                removeDialog(3);
+                                Toast.makeText(Audio114977.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         });
                     }
@@ -2803,7 +2853,7 @@ public class Audio114977 extends AndromoActivity
         // one-day limit, and any other status does nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus expansionStatus = Audio114977_PlaylistManager.getStatus(this);
+            PlaylistStatus expansionStatus = Audio114977_PlaylistManager.readStatus(this);
             if (expansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansionStatus == PlaylistStatus.SAVED) {
@@ -2878,6 +2928,10 @@ public class Audio114977 extends AndromoActivity
             startIntent.putExtra("com.sampledev.LoveBirdSounds.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // 绑定到缓存服务
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // 接收AudioService的广播
         if (audioReceiver == null) {
             // Receivers register here and unregister in onStop, so broadcasts arrive only between
@@ -2912,11 +2966,11 @@ public class Audio114977 extends AndromoActivity
         // 接收播放列表管理器的广播
         if (playlistReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2933,7 +2987,7 @@ public class Audio114977 extends AndromoActivity
         super.onStop();
 
         // Manager-built lists are saved on every stop, unless a save is already running.
-        if (playlistExpandable && !Audio114977_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio114977_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2948,6 +3002,11 @@ public class Audio114977 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3024,7 +3083,7 @@ public class Audio114977 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // 服务正在使用旧的当前播放列表时，也让它使用新列表
                 boolean playlistActive = (audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -3037,7 +3096,7 @@ public class Audio114977 extends AndromoActivity
                 // compares the service's list with the list shown until now, so taking it after
                 // this line would compare against the new list. A service with no list at all also
                 // counts as active, so it is handed the new list.
-                Playlist newPlaylist = Audio114977_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio114977_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The modes were read before the swap and are copied in, so the new list takes
                     // the modes shown so far instead of keeping its own.
@@ -3067,11 +3126,11 @@ public class Audio114977 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // 没有可用的播放列表，重新展开
                 expandPlaylist();
 
-            } else if ("com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean playlistActive = (audioService != null &&
@@ -3081,7 +3140,7 @@ public class Audio114977 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio114977_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio114977_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3100,9 +3159,9 @@ public class Audio114977 extends AndromoActivity
                 // Stops the spinner started by expandPlaylist, even when the manager handed back
                 // no playlist.
                 stopRefreshAnimation();
-            } else if (!"com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.LoveBirdSounds.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.LoveBirdSounds.Audio114977.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.LoveBirdSounds.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException unless STATUS holds a PlaylistStatus
                     // constant name. Only ERROR_EXPANDING changes anything here.
@@ -3378,7 +3437,7 @@ public class Audio114977 extends AndromoActivity
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (!hasFile) {
                                         // 存在缓存条目但文件不存在
-                                        activity.cacheService.setDownloaded(playlistItemUrl, false);
+                                        activity.cacheService.setItemCached(playlistItemUrl, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.State.DOWNLOADED) {
@@ -3386,9 +3445,9 @@ public class Audio114977 extends AndromoActivity
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (hasFile) {
-                                        activity.cacheService.setDownloaded(playlistItemUrl, true);
+                                        activity.cacheService.setItemCached(playlistItemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(playlistItemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.State.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -3404,7 +3463,7 @@ public class Audio114977 extends AndromoActivity
                                         downloadState == CacheItem.State.STREAMING) &&
                                         (!sameKey || !sameItem)) {
                                     // 该项已不在播放，重置状态
-                                    activity.cacheService.setState(playlistItemUrl, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.State.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -3417,10 +3476,10 @@ public class Audio114977 extends AndromoActivity
                                     } else {
                                         streamState = CacheItem.State.PLAYING;
                                     }
-                                    activity.cacheService.setState(playlistItemUrl, streamState);
+                                    activity.cacheService.setItemStatus(playlistItemUrl, streamState);
                                     updateUi = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(playlistItemUrl, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.State.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -3444,7 +3503,7 @@ public class Audio114977 extends AndromoActivity
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (!hasFile) {
                                         // 存在缓存条目但文件不存在
-                                        activity.cacheService.setDownloaded(playlistItemUrl, false);
+                                        activity.cacheService.setItemCached(playlistItemUrl, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.State.DOWNLOADED) {
@@ -3452,9 +3511,9 @@ public class Audio114977 extends AndromoActivity
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (hasFile) {
-                                        activity.cacheService.setDownloaded(playlistItemUrl, true);
+                                        activity.cacheService.setItemCached(playlistItemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(playlistItemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.State.NONE);
                                     }
                                     updateUi = true;
                                 }

@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCache.StatusListener itemStatusListener = new AudioCache.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.State status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastStatus(key, status);
             if (AudioCacheService.this.statusListener != null) {
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // An error for a key outside the current map is ignored entirely, including
                     // its foreground count, unless the download was tagged with the current file.
                     if (isCurrentCache || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(key, CacheItem.State.ERROR);
 
                         String errorMessage = extras.getString("com.example.LoveBirdSounds.extra.ERROR_MESSAGE");
 
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key = extras.getString("com.example.LoveBirdSounds.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(key, CacheItem.State.CANCELLED);
 
                         if (isCurrentCache || isPending(key)) {
                             cleanupPending(key);
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // The item is marked cached before the status change, so listeners
                         // reacting to DOWNLOADED already see it as cached.
                         cacheMap.setCached(key, true);
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
                         boolean autoPlay = extras.getBoolean("com.example.LoveBirdSounds.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent = extras.getParcelable("com.example.LoveBirdSounds.extra.AUTOPLAY_INTENT");
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || cacheMap.contains(key)) {
                         String path = extras.getString("com.example.LoveBirdSounds.extra.TO_PATH");
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(key, CacheItem.State.DOWNLOADING);
                         addPendingUrl(key);
                         AudioCacheService.this.broadcastDownloading(key, path);
                     }
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * The status is sent as its enum name, so it crosses the Intent as a plain string.
      */
-    private void broadcastStatus(String file, CacheItem.Status status) {
+    private void broadcastStatus(String file, CacheItem.State status) {
         Intent intent = new Intent();
         intent.setAction("com.example.LoveBirdSounds.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -795,13 +795,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setItem(String key, int size, CacheItem.Status status) {
+    public final void setItem(String key, int size, CacheItem.State status) {
         if (AudioCacheService.this.cacheMap != null) {
             AudioCacheService.this.cacheMap.set(key, size, status);
         }
     }
 
-    public final void setItemStatus(String key, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.State status) {
         if (AudioCacheService.this.cacheMap != null) {
             AudioCacheService.this.cacheMap.setStatus(key, status);
         }
@@ -862,14 +862,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (!redownload && AudioCacheService.this.cacheMap.isCached(uri)) {
                         String path = cacheMap.getPath(uri);
                         if (new File(path).exists()) {
-                            cacheMap.setStatus(uri, CacheItem.Status.READY);
+                            cacheMap.setStatus(uri, CacheItem.State.READY);
                             broadcastAlreadyInCache(uri, path);
                             result = true;
                         }
                     }
                     // Download when not cached, overwriting, or the cached file is gone
                     if (!result && StorageHelper.isAvailable()) {
-                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.State.QUEUED);
                         File dir = new File(AudioCacheService.this.cacheMap.getDirectory());
                         // The cache directory is created on demand before the downloader writes
                         // into it.
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                     public final void onResult(boolean success) {
                                         if (success) {
                                             cacheMap.setCached(uri, false);
-                                            cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                            cacheMap.setStatus(uri, CacheItem.State.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
                                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -943,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 remover.execute(path);
                             } else {
                                 cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                cacheMap.setStatus(uri, CacheItem.State.READY);
                             }
                         }
                         result = true;
@@ -972,6 +972,23 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public final String getItemFileName(String uri) {
         return AudioCacheService.this.cacheMap != null ? AudioCacheService.this.cacheMap.getFileName(uri) : "";
+    }
+
+    /**
+     * The path of a file in the cache folder.
+     */
+    public final String getFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
+    /**
+     * Stores the play position on the URL's entry, if it has one, as a change to be saved.
+     */
+    public final void setPlayPosition(String url, int ms) {
+        if (cacheMap != null && cacheMap.contains(url)) {
+            cacheMap.getItem(url).playPosition = ms;
+            lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     public final void setItemCached(String uri, boolean cached) {
