@@ -851,10 +851,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(uri)) {
             result = true;
         } else {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (AudioCacheService.this.cacheMap != null) {
                 if (uri != null && uri.length() > 0) {
                     // The cache is trusted only if the file is still on disk. A cached entry whose
@@ -869,6 +865,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // Download when not cached, overwriting, or the cached file is gone
                     if (!result && StorageHelper.isAvailable()) {
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.State.QUEUED);
                         File dir = new File(AudioCacheService.this.cacheMap.getDirectory());
                         // The cache directory is created on demand before the downloader writes
