@@ -39,7 +39,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_AUTOPLAY = EXTRA_PREFIX + "AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = EXTRA_PREFIX + "AUTOPLAY_INTENT";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_OVERWRITE = EXTRA_PREFIX + "OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "TOTAL_BYTES";
@@ -93,11 +92,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         File target = new File(intent.getStringExtra(EXTRA_TO_PATH));
-        // Without OVERWRITE an existing file is kept. Only complete files are ever renamed to it.
-        if (target.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
-            broadcast(BROADCAST_DOWNLOADED, intent);
-            return;
-        }
         broadcast(BROADCAST_DOWNLOADING, intent);
         File temp = new File(target.getPath() + ".tmp");
         HttpURLConnection connection = null;
