@@ -1499,6 +1499,7 @@ public class Audio114977 extends AndromoActivity
             // Starts the one-second update chain. progressUpdater keeps it going while playing.
             if (audioService.isPlaying()) {
                 // 启动进度更新
+                seekBar.removeCallbacks(progressUpdater);
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
