@@ -1546,6 +1546,7 @@ public class Audio114977 extends AndromoActivity
                 // 停止闪烁并显示当前时间
                 blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
+                blinkOn = false;
             }
         }
     }
