@@ -3026,6 +3026,9 @@ public class Audio114977 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Ends a pause blink, which would go on after the activity; onServiceConnected restarts it.
+        showCurrentTime();
+
         // 活动不再可见，释放视图引用
         titleView = null;
         seekBar = null;
