@@ -1499,6 +1499,7 @@ public class Audio114977 extends AndromoActivity
             // Starts the one-second update chain. progressUpdater keeps it going while playing.
             if (audioService.isPlaying()) {
                 // 启动进度更新
+                seekBar.removeCallbacks(progressUpdater);
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1545,6 +1546,7 @@ public class Audio114977 extends AndromoActivity
                 // 停止闪烁并显示当前时间
                 blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
+                blinkOn = false;
             }
         }
     }
@@ -3023,6 +3025,9 @@ public class Audio114977 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Ends a pause blink, which would go on after the activity; onServiceConnected restarts it.
+        showCurrentTime();
 
         // 活动不再可见，释放视图引用
         titleView = null;
