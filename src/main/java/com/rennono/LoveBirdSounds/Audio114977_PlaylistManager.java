@@ -203,7 +203,13 @@ public class Audio114977_PlaylistManager extends IntentService {
 							playlistExpander.category = urls.category;
 							playlistExpander.author = urls.author;
 							playlistExpander.coverImage = urls.coverImage;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							Playlist.Builder builder = playlistExpander.expand(files, titles, descriptions, trackTypes);
+							// The expanded list stays the same list as its source: owner, type and modes.
+							builder.ownerClass = urls.ownerClass;
+							builder.type = urls.type;
+							builder.shuffleMode = urls.shuffleMode;
+							builder.repeatMode = urls.repeatMode;
+							expandedPlaylist = builder.build();
 						}
 					}
 				}
