@@ -219,9 +219,8 @@ public class Audio114977_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, while the broadcast and
-				// currentPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(urls);
+				// AudioService, the broadcast and currentPlaylist get the expanded list.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving runs after the broadcast, so listeners see EXPANDED before SAVING.
 				if (saveAfterExpanding) {
