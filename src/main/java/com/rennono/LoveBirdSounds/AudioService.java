@@ -111,7 +111,7 @@ public class AudioService extends Service {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             String title = getNowPlayingText();
             stop();
-            broadcastError("Unable to play " + title + " (error " + what + ", " + extra + ")");
+            broadcastError(getString(R.string.unable_to_play, title) + " (error " + what + ", " + extra + ")");
             // Handled, so no completion follows.
             return true;
         }
@@ -311,7 +311,7 @@ public class AudioService extends Service {
             // source the player can't take.
             String title = getNowPlayingText();
             stop();
-            broadcastError("Unable to play " + title + ": " + e.getMessage());
+            broadcastError(getString(R.string.unable_to_play, title) + ": " + e.getMessage());
         }
     }
 
