@@ -1,15 +1,11 @@
 package com.rennono.LoveBirdSounds;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Reads the app's private file FILENAME into a new map and registers it under that name
@@ -17,50 +13,25 @@ import java.util.List;
  * CANCELLED with FILENAME and MERGE_AND_DELETE passed back. Requests still queued when the service
  * is destroyed are reported as CANCELLED.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.example.LoveBirdSounds.AudioCacheLoader.broadcast.";
     private static final String EXTRA_FILENAME = "com.example.LoveBirdSounds.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.example.LoveBirdSounds.extra.MERGE_AND_DELETE";
-
-    private final List<Intent> waiting = new ArrayList<>();
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (waiting) {
-            waiting.add(intent);
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        synchronized (waiting) {
-            for (Intent intent : waiting) {
-                broadcast("CANCELLED", intent);
-            }
-            waiting.clear();
-        }
-        super.onDestroy();
+    protected void cancelled(Intent intent) {
+        broadcast("CANCELLED", intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        synchronized (waiting) {
+        if (!take(intent)) {
             // Already reported as cancelled by onDestroy.
-            if (!waiting.remove(intent)) {
-                return;
-            }
+            return;
         }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);

@@ -1,6 +1,5 @@
 package com.rennono.LoveBirdSounds;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,27 +8,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to the app's private file
  * of that name, one request at a time, and broadcasts SAVED, ERROR or CANCELLED with FILENAME.
  * Requests still queued when the service is destroyed are reported as CANCELLED.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.example.LoveBirdSounds.AudioCacheSaver.broadcast.";
     private static final String EXTRA_FILENAME = "com.example.LoveBirdSounds.extra.FILENAME";
     private static final String CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = 0x5a7e;
-
-    private final List<Intent> waiting = new ArrayList<>();
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -55,39 +48,27 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         enterForeground(this, NOTIFICATION_ID);
-        synchronized (waiting) {
-            waiting.add(intent);
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        synchronized (waiting) {
-            for (Intent intent : waiting) {
-                broadcast("CANCELLED", intent.getStringExtra(EXTRA_FILENAME));
-            }
-            waiting.clear();
-        }
         stopForeground(true);
         super.onDestroy();
     }
 
     @Override
+    protected void cancelled(Intent intent) {
+        broadcast("CANCELLED", intent.getStringExtra(EXTRA_FILENAME));
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
-        synchronized (waiting) {
+        if (!take(intent)) {
             // Already reported as cancelled by onDestroy.
-            if (!waiting.remove(intent)) {
-                return;
-            }
+            return;
         }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(filename);

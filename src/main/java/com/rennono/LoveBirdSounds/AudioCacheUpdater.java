@@ -1,9 +1,7 @@
 package com.rennono.LoveBirdSounds;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -11,8 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Records a finished download in a cache file other than the current one: SET_DOWNLOADED takes the
@@ -21,7 +17,7 @@ import java.util.List;
  * ERROR or CANCELLED (KEY). Requests still queued when the service is destroyed are reported as
  * CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheWorkerService {
     private static final String ACTION_SET_DOWNLOADED = "com.example.LoveBirdSounds.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.example.LoveBirdSounds.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_PREFIX = "com.example.LoveBirdSounds.extra.";
@@ -32,47 +28,32 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUTOPLAY_INTENT = EXTRA_PREFIX + "AUTOPLAY_INTENT";
     private static final int NOTIFICATION_ID = 0x5a7f;
 
-    private final List<Intent> waiting = new ArrayList<>();
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
-        synchronized (waiting) {
-            waiting.add(intent);
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        synchronized (waiting) {
-            for (Intent intent : waiting) {
-                broadcast("CANCELLED", intent);
-            }
-            waiting.clear();
-        }
         stopForeground(true);
         super.onDestroy();
     }
 
     @Override
+    protected void cancelled(Intent intent) {
+        broadcast("CANCELLED", intent);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
-        synchronized (waiting) {
+        if (!take(intent)) {
             // Already reported as cancelled by onDestroy.
-            if (!waiting.remove(intent)) {
-                return;
-            }
+            return;
         }
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
