@@ -2932,7 +2932,7 @@ public class Audio114977 extends AndromoActivity
         }
         // 绑定到缓存服务
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // 接收AudioService的广播
         if (audioReceiver == null) {
@@ -2999,8 +2999,9 @@ public class Audio114977 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only an established connection. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds an established or a pending connection. Both flags are reset so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastSaveTime;
     String currentFileName = "";
     private String savingFileName;
+    private long savingStartTime;
 
     private String loadingFileName;
     private String queuedFileName = "";
@@ -309,8 +310,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if (extras != null) {
                 String key = extras.getString("com.example.LoveBirdSounds.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    // An error for a key outside the current map is ignored entirely, including
-                    // its foreground count, unless the download was tagged with the current file.
+                    // An error for a key outside the current map is not recorded or reported,
+                    // unless the download was tagged with the current file.
                     if (isCurrentCache || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.State.ERROR);
 
@@ -320,26 +321,26 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.LoveBirdSounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.LoveBirdSounds.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.LoveBirdSounds.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
+                    }
 
-                        // Only downloads this service tracked lower the count: those tagged with
-                        // the current cache file, or keys still in pendingUrls. Events for other
-                        // downloads leave it alone.
-                        if (isCurrentCache || isPending(key)) {
-                            cleanupPending(key);
+                    // Only downloads this service tracked lower the count: those tagged with
+                    // the current cache file, or keys still in pendingUrls, whichever map is
+                    // current now. Events for other downloads leave it alone.
+                    if (isCurrentCache || isPending(key)) {
+                        cleanupPending(key);
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // When the last tracked download ends, one save covers the whole
-                                // burst instead of one save per file.
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            // When the last tracked download ends, one save covers the whole
+                            // burst instead of one save per file.
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -353,16 +354,16 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.State.CANCELLED);
+                    }
 
-                        if (isCurrentCache || isPending(key)) {
-                            cleanupPending(key);
+                    if (isCurrentCache || isPending(key)) {
+                        cleanupPending(key);
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -404,11 +405,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                 stopForeground(true);
                             }
                         }
-                    }
-                    // The download was queued under another cache file (the service has switched
-                    // since). The updater service records it in that file instead of in the
-                    // current map.
-                    if(!isCurrentCache) {
+                    } else if (!isCurrentCache) {
+                        // The download was queued under another cache file (the service has switched
+                        // since) and the current map has no entry for it. The updater service records
+                        // it in that file instead of in the current map.
                         // The download belongs to another cache file: let the updater record it there
                         String filename = extras.getString("com.example.LoveBirdSounds.extra.AUDIO_CACHE_FILENAME");
                         String path = extras.getString("com.example.LoveBirdSounds.extra.TO_PATH");
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Only the result for the save in flight is handled. Any terminal result
                     // (saved, cancelled or error) then starts the queued load, if there is one.
                     if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
-                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                        AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                         AudioCacheService.this.broadcastSaved(filename);
                         AudioCacheService.this.savingFileName = "";
                         if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -517,6 +517,7 @@ public class AudioCacheService extends Service implements AudioCache {
             AudioCacheService.putCache(filename, cache);
             saverIntent.putExtra("com.example.LoveBirdSounds.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -753,7 +754,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * True only when a status change was stamped after the last save the saver confirmed.
-     * lastSaveTime is set on the SAVED result, not when the save starts.
+     * lastSaveTime is set on the SAVED result to the time that save started, so a change made
+     * while it ran still needs a save.
      */
     private boolean needsSave() {
         return lastChangeTime > lastSaveTime;

@@ -218,6 +218,29 @@ public class CacheTest {
     }
 
     @Test
+    public void failedOrCancelledDownloadAfterASwitchIsReleased() {
+        host.start();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        String page = base + "/page.mp3";
+        service.queueDownload(page);
+        service.switchCache("other.dat", false);
+        host.run();
+        assertFalse(service.isPending(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String url = base + "/bird.mp3";
+        service.switchCache("audio_cache.dat", false);
+        service.queueDownload(url);
+        service.switchCache("other.dat", false);
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url));
+        host.run();
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
     public void openingTheScreenLoadsTheCacheAndMergesTheOldOne() throws IOException {
         // The first row's entry says downloaded, but its file is gone.
         String row = host.app.getResources().getStringArray(R.array.Audio114977_track_files)[0];
