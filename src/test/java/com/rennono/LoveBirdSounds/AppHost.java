@@ -95,14 +95,19 @@ final class AppHost {
     private void idleWorkers() {
         for (ServiceController<? extends Service> service : services.values()) {
             if (service.get() instanceof IntentService) {
-                try {
-                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    shadowOf((Looper) field.get(service.get())).idle();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                shadowOf(worker((IntentService) service.get())).idle();
             }
+        }
+    }
+
+    /** The worker thread's looper of a queued service. */
+    static Looper worker(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

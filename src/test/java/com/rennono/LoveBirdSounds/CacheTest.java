@@ -230,6 +230,8 @@ public class CacheTest {
 
         String url = base + "/bird.mp3";
         service.switchCache("audio_cache.dat", false);
+        // The downloader's worker waits until the cancel has come in, as on a slow network.
+        shadowOf(AppHost.worker(host.service(FileDownloader.class))).pause();
         service.queueDownload(url);
         service.switchCache("other.dat", false);
         host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
