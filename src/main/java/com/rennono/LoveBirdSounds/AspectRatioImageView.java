@@ -27,19 +27,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 								int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices read below (0 match, 1 height ratio, 2 parent id, 3 width ratio) must follow
-		// the attribute order of ViewAttrs.styleable.AspectRatioImageView.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1: match width, bit 2: match height
-		int match = a.getInt(0, 0);
+		int match = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		matchAspectWidth = (match & 1) == 1;
 		matchAspectHeight = (match & 2) == 2;
 		// -1 means no ancestor cap.
-		ratioParentId = a.getResourceId(2, -1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
 		widthRatio = a
-				.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1,
+				.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight,
 				1.0f);
 
 		a.recycle();
@@ -67,19 +65,19 @@ public class AspectRatioImageView extends ImageView {
 		// ancestor 400 px wide, widthRatio 0.5, hPadding 20, so the cap is 180.
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double dimension;
-			View sky = (View) getParent();
-			while (sky != null) {
-				if (sky.getId() == ratioParentId) {
-					ViewGroup.LayoutParams params = sky.getLayoutParams();
+			View ancestor = (View) getParent();
+			while (ancestor != null) {
+				if (ancestor.getId() == ratioParentId) {
+					ViewGroup.LayoutParams params = ancestor.getLayoutParams();
 					if (params != null) {
 						// A fixed layout size wins. MATCH_PARENT or WRAP_CONTENT are negative, so
 						// the measured size is used, and a cap of 0 or less is ignored.
-						dimension = params.width > 0 ? params.width : sky
+						dimension = params.width > 0 ? params.width : ancestor
 								.getMeasuredWidth();
 						dimension *= widthRatio;
 						dimension -= hPadding;
 						double parentHeight = params.height > 0 ? params.height
-								: sky.getMeasuredHeight();
+								: ancestor.getMeasuredHeight();
 						parentHeight *= heightRatio;
 						parentHeight -= vPadding;
 						if (dimension > 0 && width > dimension) {
@@ -91,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					sky = (View) sky.getParent();
+					ancestor = (View) ancestor.getParent();
 				}
 			}
 		}
