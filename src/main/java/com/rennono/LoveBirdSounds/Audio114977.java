@@ -157,7 +157,7 @@ public class Audio114977 extends AndromoActivity
      * A stream URL whose metadata is not queried again, compared in differsFromLastBad. It
      * survives recreation through the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * 屏幕的旋转方向。
      */
@@ -198,7 +198,7 @@ public class Audio114977 extends AndromoActivity
      * 音轨信息对话框是否正在显示。
      */
     boolean trackInfoShowing;
-    private CacheUpdateTask cacheTask2;
+    private CacheUpdateTask cacheUpdateTask;
     private SeekBar seekBar;
     /**
      * 显示当前时间标签。
@@ -340,7 +340,7 @@ public class Audio114977 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -353,42 +353,39 @@ public class Audio114977 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cache1 = cacheService;
-
             // 主要缓存文件
             String fileName = "audio_cache.dat";
             if (fileName.length() > 0) {
                 // No cache map loaded yet, so the main file is loaded.
-                if (cache1.cacheMap == null) {
-                    cache1.switchCache(fileName, false);
-                } else if (!fileName.equals(cache1.currentFileName)) {
+                if (cacheService.cacheMap == null) {
+                    cacheService.switchCache(fileName, false);
+                } else if (!fileName.equals(cacheService.currentFileName)) {
                     // Another file is loaded. If it has no name it is simply replaced; otherwise
                     // its map is saved before unloading so its entries are written out first.
-                    if (cache1.currentFileName == null || cache1.currentFileName.length() <= 0) {
-                        cache1.switchCache(fileName, true);
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.switchCache(fileName, true);
                     } else {
                         // 切换前保存当前缓存
-                        cache1.saveCache(cache1.currentFileName);
-                        AudioCacheService.putCache(cache1.currentFileName, null);
-                        cache1.switchCache(fileName, false);
+                        cacheService.saveCache(cacheService.currentFileName);
+                        AudioCacheService.putCache(cacheService.currentFileName, null);
+                        cacheService.switchCache(fileName, false);
                     }
                 }
             }
 
             // 旧版本的缓存文件
-            AudioCacheService cache2 = cacheService;
             fileName = "Audio114977_cache.dat";
             if (fileName.length() > 0) {
                 // The per-activity cache file is merged only if the service has not recorded it as
                 // missing and it is not the file in use. AudioCacheLoader merges its entries into
                 // the main cache and deletes the file.
-                if (!AudioCacheService.wasNotFound(cache2, fileName) &&
-                        !fileName.equals(cache2.currentFileName)) {
+                if (!AudioCacheService.wasNotFound(cacheService, fileName) &&
+                        !fileName.equals(cacheService.currentFileName)) {
                     // 合并旧文件中的条目并删除旧文件
-                    Intent loaderIntent = new Intent(cache2, AudioCacheLoader.class);
+                    Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.example.LoveBirdSounds.extra.FILENAME", fileName);
                     loaderIntent.putExtra("com.example.LoveBirdSounds.extra.MERGE_AND_DELETE", true);
-                    cache2.startService(loaderIntent);
+                    cacheService.startService(loaderIntent);
                 }
             }
 
@@ -401,10 +398,10 @@ public class Audio114977 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The update task is dropped together with the binding.
-            cacheTask2 = null;
+            cacheUpdateTask = null;
         }
     };
     /**
@@ -449,7 +446,6 @@ public class Audio114977 extends AndromoActivity
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                StringBuilder builder;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -467,22 +463,15 @@ public class Audio114977 extends AndromoActivity
                             itemTitle += ", " + album;
                         }
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            builder.append(itemTitle);
-                            builder.append(", ");
-                            itemTitle = builder.append(year).toString();
+                            itemTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
                         itemTitle += album;
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            builder.append(itemTitle);
-                            builder.append(", ");
-                            itemTitle = builder.append(year).toString();
+                            itemTitle += ", " + year;
                         }
                     } else if (hasYear) {
-                        builder = new StringBuilder();
-                        itemTitle = builder.append(itemTitle).append(year).toString();
+                        itemTitle += year;
                     }
 
                     itemTitle += ")";
@@ -504,8 +493,7 @@ public class Audio114977 extends AndromoActivity
         }
         // The result always passes through R.string.listening_to, even when nowPlayingText stayed
         // empty.
-        String str = getString(R.string.listening_to, nowPlayingText);
-        return str;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -692,15 +680,12 @@ public class Audio114977 extends AndromoActivity
                 // 音轨数量一致时，让服务的播放列表使用相同的顺序
                 boolean match = (playlist != null);
                 if (match) {
-                    Playlist p1 = playlist;
-                    Playlist p2 = playlist;
-                    if (p1 == null || p2 == null ||
-                            p1.trackOrder == null) {
+                    if (playlist.trackOrder == null) {
                         match = false;
                     } else {
                         match = (servicePlaylist.items == null) ||
                                 (servicePlaylist.items.size() == 0) ||
-                                (p1.trackOrder.size() == servicePlaylist.items.size());
+                                (playlist.trackOrder.size() == servicePlaylist.items.size());
                     }
                 }
 
@@ -875,10 +860,9 @@ public class Audio114977 extends AndromoActivity
      * @param html 要测试的文本，可以为空。
      * @return 如果与上次记录的错误内容不同，则为true。
      */
-    private boolean differsFromLastBad(String html) {
+    private boolean differsFromLastBad(String url) {
         // null never differs, so a null URL skips the stream lookup.
-        boolean hasDiff = (html != null && !html.equals(lastBadHtml));
-        return hasDiff;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1026,8 +1010,7 @@ public class Audio114977 extends AndromoActivity
                 if (playlistItem != null) {
                     if (playlistItem.type.isLiveStream()) {
                         // 直播流不能设置为声音
-                        int messageId = R.string.unable_to_set_live_stream;
-                        String message = getString(messageId, getSoundTypeLabel(type));
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -1141,12 +1124,10 @@ public class Audio114977 extends AndromoActivity
             // Only the three RingtoneManager types are accepted. Any other value throws
             // IllegalArgumentException.
             default:
-                String errorMessage = "Invalid type: " + String.valueOf(type);
-                throw new IllegalArgumentException(errorMessage);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -1410,11 +1391,10 @@ public class Audio114977 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            Blinker current = blinker;
             // The running flag keeps a second start from scheduling a second blink chain.
-            if (!current.running) {
-                current.handler.postDelayed(current.task, current.interval);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1639,7 +1619,7 @@ public class Audio114977 extends AndromoActivity
 
     @Override
     protected boolean isDetailActivity() {
-        return (false);
+        return false;
     }
 
     @Override
@@ -1840,7 +1820,7 @@ public class Audio114977 extends AndromoActivity
                                     message = ActivityNames.getTitle(this, activityIndex);
                                     message = getString(R.string.listening_to, message);
                                 }
-                                share = new Intent(android.content.Intent.ACTION_SEND);
+                                share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
@@ -1880,7 +1860,6 @@ public class Audio114977 extends AndromoActivity
 
                         // 下载完成后用于开始播放的意图
                         int retryKey = RequestCodes.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = cacheItem.title;
                         Intent serviceIntent =
                                 new Intent("com.sampledev.LoveBirdSounds.audio.action.PLAY",
@@ -1888,9 +1867,9 @@ public class Audio114977 extends AndromoActivity
                         serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra(
                                 "com.sampledev.LoveBirdSounds.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         serviceIntent.putExtra("com.sampledev.LoveBirdSounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio114977_PlaylistManager.getActionPrefix());
@@ -1960,21 +1939,20 @@ public class Audio114977 extends AndromoActivity
                         cacheItem = playlist.getItem(position);
                     }
                     if (cacheItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = cacheItem.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.State state = cacheService.cacheMap.getState(url);
                             // Only queued or running downloads get a cancel request.
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.example.LoveBirdSounds.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.LoveBirdSounds.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.example.LoveBirdSounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.example.LoveBirdSounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2154,7 +2132,7 @@ public class Audio114977 extends AndromoActivity
         if (bundle != null) {
             trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
             // The keys here must match those written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A saved item means a track info lookup was running, which forces a fresh
@@ -2337,9 +2315,7 @@ public class Audio114977 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean includeParent = false;
-        boolean result = super.onCreateOptionsMenu(inflater, menu, includeParent);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2426,7 +2402,7 @@ public class Audio114977 extends AndromoActivity
                     message = getString(R.string.listening_to, message);
                 }
 
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
@@ -2644,10 +2620,10 @@ public class Audio114977 extends AndromoActivity
                                 }
 
                                 @Override
-                                public final void onError(String html, int position) {
-                                    // Only positions -3 and -1 keep the returned html. Other errors are dropped.
-                                    if (position == -3 || position == -1)
-                                        lastBadHtml = html;
+                                public final void onError(String url, int error) {
+                                    // Only errors -3 and -1 keep the URL. Other errors are dropped.
+                                    if (error == -3 || error == -1)
+                                        lastBadUrl = url;
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2666,7 +2642,7 @@ public class Audio114977 extends AndromoActivity
                              */
                             @Override
                             public final void onMetadata(AssetInfoTask.Tags trackInfo) {
-                                removeDialog(3);
+                                removeDialog(DIALOG_PROGRESS);
                                 infoTask = null;
                                 trackInfoTitle = audioItem.title;
                                 if (trackInfo != null) {
@@ -2684,8 +2660,8 @@ public class Audio114977 extends AndromoActivity
                                 trackInfoScrollY = 0;
                                 trackInfoShowing = true;
                                 trackInfoItem = null;
-                                // Every field is filled before dialog 2 is shown.
-                                showDialog(2);
+                                // Every field is filled before the track info dialog is shown.
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         // Asset tracks are read from folder/url when the playlist has a folder,
@@ -2695,11 +2671,10 @@ public class Audio114977 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String baseUrl = audioItem.url;
                                 String folder = playlist.folder;
-                                String url = baseUrl;
+                                String url = audioItem.url;
                                 if (folder != null && !"".equals(folder)) {
-                                    url = folder + "/" + baseUrl;
+                                    url = folder + "/" + url;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(url);
                                 task.execute(afd);
@@ -2715,7 +2690,7 @@ public class Audio114977 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(3);
+                                            removeDialog(DIALOG_PROGRESS);
                                             infoTask = null;
                                             trackInfoItem = null;
                                             trackInfoTitle = audioItem.title;
@@ -2726,7 +2701,7 @@ public class Audio114977 extends AndromoActivity
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;
-                                            showDialog(2);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2745,9 +2720,9 @@ public class Audio114977 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                // Dismisses dialog 3 and shows a long toast instead of the track info.
-                                removeDialog(3);
-                                Toast.makeText(Audio114977.this, R.string.unable_to_get_track_info, 1).show();
+                                // Dismisses the progress dialog and shows a long toast instead of the track info.
+                                removeDialog(DIALOG_PROGRESS);
+                                Toast.makeText(Audio114977.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2859,8 +2834,7 @@ public class Audio114977 extends AndromoActivity
             if (expansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansionStatus == PlaylistStatus.SAVED) {
-                long oneDayMillis = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(oneDayMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2889,7 +2863,7 @@ public class Audio114977 extends AndromoActivity
             // Saved only while a lookup is running. onCreate then forces a fresh playlist load.
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
 
         bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll is captured only while the dialog shows. Otherwise the key is absent and the
@@ -3527,8 +3501,6 @@ public class Audio114977 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // Returns Boolean true when any cache entry was changed, which tells onPostExecute to
             // redraw.

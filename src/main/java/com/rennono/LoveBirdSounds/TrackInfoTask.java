@@ -21,9 +21,9 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         void onTrackInfo(ShoutcastMetadata info);
 
         /**
-         * The server at url gave no usable status; position tells why (-1: no status page,
+         * The server at url gave no usable status; error tells why (-1: no status page,
          * -3: not reachable).
          */
-        void onError(String url, int position);
+        void onError(String url, int error);
     }
 }
