@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -123,11 +124,10 @@ public class Audio114977_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio114977_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, url);
-		// A max age of 0 accepts a save of any age. A missing extra defaults to one day:
-		// 24*60*60*1000 = 86400000.
+		intent.putExtra(EXTRA_FILENAME, filename);
+		// A max age of 0 accepts a save of any age. A missing extra defaults to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -140,39 +140,39 @@ public class Audio114977_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String url = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-			if (url == null || "".equals(url)) {
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(url, null);
+				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(url, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation wins over a loaded playlist: the status becomes CANCELLED_LOADING and
 			// no loaded broadcast is sent.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(url, null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null) {
-				broadcastPlaylistLoaded(playlist, url);
+				broadcastPlaylistLoaded(playlist, filename);
 				return;
 			}
 			// Reached for stale, failed or missing playlists. The broadcast carries the status
 			// loadPlaylist set.
-			broadcastPlaylistNotLoaded(url);
+			broadcastPlaylistNotLoaded(filename);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist urls = currentPlaylist;
-			if (urls == null) {
+			final Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = urls.id;
+			final String playlistId = sourcePlaylist.id;
 			Playlist expandedPlaylist = null;
 
 			// All four ids are required. The default 0 makes getStringArray throw
@@ -188,27 +188,27 @@ public class Audio114977_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, urls.id);
+				broadcastError(null, sourcePlaylist.id);
 			} else {
-          		if (urls != null) {
+          		if (sourcePlaylist != null) {
            			final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(urls.id, urls.title);
+						playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.basePath = urls.basePath;
-							playlistExpander.category = urls.category;
-							playlistExpander.author = urls.author;
-							playlistExpander.coverImage = urls.coverImage;
+							playlistExpander.basePath = sourcePlaylist.basePath;
+							playlistExpander.category = sourcePlaylist.category;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.coverImage = sourcePlaylist.coverImage;
 							Playlist.Builder builder = playlistExpander.expand(files, titles, descriptions, trackTypes);
 							// The expanded list stays the same list as its source: owner, type and modes.
-							builder.ownerClass = urls.ownerClass;
-							builder.type = urls.type;
-							builder.shuffleMode = urls.shuffleMode;
-							builder.repeatMode = urls.repeatMode;
+							builder.ownerClass = sourcePlaylist.ownerClass;
+							builder.type = sourcePlaylist.type;
+							builder.shuffleMode = sourcePlaylist.shuffleMode;
+							builder.repeatMode = sourcePlaylist.repeatMode;
 							expandedPlaylist = builder.build();
 						}
 					}
@@ -239,7 +239,6 @@ public class Audio114977_PlaylistManager extends IntentService {
 											.getStringExtra(EXTRA_FILENAME));
 			return;
 		}
-		if (!ACTION_CANCEL.equals(action));
 	}
 
 	/**
@@ -250,9 +249,8 @@ public class Audio114977_PlaylistManager extends IntentService {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
 		if(preferences != null) {
-			final String key = PREFERENCE_STATUS_KEY;
-			if (preferences.contains(key)) {
-				final String statusString = preferences.getString(key,
+			if (preferences.contains(PREFERENCE_STATUS_KEY)) {
+				final String statusString = preferences.getString(PREFERENCE_STATUS_KEY,
 																PlaylistStatus.UNKNOWN.name());
 				s = PlaylistStatus.valueOf(statusString);
 			}
@@ -292,13 +290,13 @@ public class Audio114977_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so setStatus must be called first.
 	 */
-	private void broadcastError(String url, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (url != null) {
-			intent.putExtra(EXTRA_FILENAME, url);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -332,7 +330,7 @@ public class Audio114977_PlaylistManager extends IntentService {
 	 * Age is now minus savedAtMillis, with now taken before loading. A negative age counts as
 	 * stale. Example: max 86400000 and saved 2 h ago gives 7200000, which is FRESH.
 	 */
-	private Playlist loadPlaylist(final String url, final long maxAgeMillis) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.Persister();
 		if (playlistLoader == null) {
@@ -340,48 +338,48 @@ public class Audio114977_PlaylistManager extends IntentService {
 		}
 		try {
 			final long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.load(this, url);
+			playlistLoader.load(this, filename);
 			if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Persister.State.FAILED) {
 				final long playlistAgeMillis = currentTimeMillis - playlistLoader.savedAtMillis;
 				if (maxAgeMillis <= 0 ||
 												(playlistAgeMillis >= 0 &&
 												playlistAgeMillis <= maxAgeMillis)) {
-					playlist = new Playlist(playlistLoader, this, (byte) 0);
+					playlist = new Playlist(playlistLoader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
-		} catch (FileNotFoundException fileNotFoundException) {
+		} catch (FileNotFoundException e) {
 			// Must stay ahead of IOException, of which it is a subclass.
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException iOException) {
-			iOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 
-	private void broadcastPlaylistLoaded(Playlist playlist, final String url) {
+	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers can read it at once.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_FILENAME, url);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
 
-	private void broadcastPlaylistNotLoaded(final String url) {
+	private void broadcastPlaylistNotLoaded(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, url);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -401,8 +399,8 @@ public class Audio114977_PlaylistManager extends IntentService {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
-		} catch (IOException iOException) {
-			iOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}

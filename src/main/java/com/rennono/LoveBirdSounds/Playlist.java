@@ -65,7 +65,7 @@ public class Playlist {
     /**
      * Makes the list that the persister has loaded, with its modes, order and current index.
      */
-    public Playlist(Persister persister, Context context, byte unused) {
+    public Playlist(Persister persister, Context context) {
         Playlist loaded = persister.playlist;
         items = loaded.items;
         trackOrder = loaded.trackOrder;

@@ -133,7 +133,7 @@ public class PlaylistTest {
     private Playlist readFile() throws IOException {
         Playlist.Persister persister = new Playlist.Persister();
         persister.load(host.app, FILE);
-        return new Playlist(persister, host.app, (byte) 0);
+        return new Playlist(persister, host.app);
     }
 
     private static List<String> titles(Playlist p) {
