@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     /**
      * Every item status change stamps lastChangeTime, which is what makes needsSave report unsaved
@@ -92,8 +92,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // tracked key lowers it, clamped at zero, and the last one saves and leaves the
         // foreground.
         activeDownloads++;
-        final int NOTIFICATION_ID = R.id.audio_download_notification;
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -236,10 +235,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // The same file is not requested twice while its load is in flight. Starting the load also
         // clears the same name from the queue.
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFileName)) {
-            Intent loaderPassIntent = new Intent(this, AudioCacheLoader.class);
-            loaderPassIntent.putExtra("com.example.LoveBirdSounds.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.example.LoveBirdSounds.extra.FILENAME", filename);
             loadingFileName = filename;
-            startService(loaderPassIntent);
+            startService(loaderIntent);
             if (filename.equals(this.queuedFileName)) {
                 this.queuedFileName = "";
             }
@@ -648,7 +647,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfNeeded() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaving(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
         }
     }
@@ -1003,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -1039,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction(PROGRESS_ACTION);
             filter.addAction(CANCEL_ACTION);
             filter.addAction(ERROR_ACTION);
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -1053,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter filter = new IntentFilter(SAVE_ACTION);
             filter.addAction(CANCEL_ACTION);
             filter.addAction(ERROR_ACTION);
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -1072,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction(FILE_NOT_FOUND_ACTION);
             filter.addAction(CANCEL_ACTION);
             filter.addAction(ERROR_ACTION);
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -1087,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter filter = new IntentFilter(SAVE_ACTION);
             filter.addAction(CANCEL_ACTION);
             filter.addAction(ERROR_ACTION);
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
