@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4, playback: the player strip and AudioService driven as a user would, on the started app.
+ * Playback: the player strip and AudioService driven as a user would, on the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
